@@ -172,13 +172,11 @@ public class Neo_Home extends AppCompatActivity {
             Neo_ProgressBar = (ProgressBar) findViewById(R.id.horizontal_progress_bar);
             ((ProgressBar) findViewById(R.id.horizontal_progress_bar))
                     .setVisibility(View.VISIBLE);
-            // The helper thread writes the counter into the bar until it reaches 100; the count
-            // only grows with parsed rows, so a batch of fewer than 99 rows leaves the loop
-            // running.
+            // The helper thread writes the counter into the bar until this load has finished.
             progressStatusCounter = progressStatusCounter + 1 ;
             Thread t = new Thread(new Runnable() {
                 public void run() {
-                    while (progressStatusCounter < 100) {
+                    while (getStatus() != Status.FINISHED) {
                         Neo_ProgressBar.setProgress(progressStatusCounter);
                     }
                 }
@@ -294,7 +292,7 @@ public class Neo_Home extends AppCompatActivity {
             progressStatusCounter = progressStatusCounter + 1 ;
             Thread t = new Thread(new Runnable() {
                 public void run() {
-                    while (progressStatusCounter < 100) {
+                    while (getStatus() != Status.FINISHED) {
                         Neo_ProgressBar.setProgress(progressStatusCounter);
                     }
                 }
