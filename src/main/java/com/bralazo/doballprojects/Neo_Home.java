@@ -74,15 +74,17 @@ public class Neo_Home extends AppCompatActivity {
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-            // Each tab cancels the repeating refresh of the other mode before starting its own, so
-            // only one list refresh stays scheduled from this listener.
+            // Each tab cancels the repeating refresh of the other mode and its own pending one
+            // before starting its own, so only one list refresh stays scheduled from this listener.
             switch (item.getItemId()) {
                 case R.id.navigation_home:
                     mHandler.removeCallbacks(Neo_Live_CODE);
+                    mHandler.removeCallbacks(Neo_View_CODE);
                     Neo_View_CODE.run();
                     return true;
                 case R.id.navigation_dashboard:
                     mHandler.removeCallbacks(Neo_View_CODE);
+                    mHandler.removeCallbacks(Neo_Live_CODE);
                     Neo_Live_CODE.run();
                     return true;
                 // Both list refreshes are cancelled before leaving for the contact screen, so they
