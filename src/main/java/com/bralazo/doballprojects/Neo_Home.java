@@ -425,6 +425,9 @@ public class Neo_Home extends AppCompatActivity {
     //ADAPTER and View --- MODEL 1
     private class ImageAdapter extends BaseAdapter {
         private Context mContext;
+        // The rows this adapter was made for: a load in progress fills a new NeoArrList, and the
+        // ListView must not see it change before onPostExecute attaches a new adapter.
+        private final ArrayList<HashMap<String, Object>> NeoArrList = Neo_Home.this.NeoArrList;
 
         public ImageAdapter(Context c) {
             mContext = c;
