@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,8 +16,10 @@ import android.widget.TextView;
 import feed.FeedStub;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -57,11 +60,24 @@ class Host {
         }
     }
 
-    /** Runs the main looper until the home screen's list is in. */
+    /** Lets the background work queued so far end, then runs what it posted to the main looper. */
+    static void settle() throws InterruptedException {
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        idleUntil(() -> queued.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a minute pass on the main looper's clock, and settles what its timers started. */
+    static void minute() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        settle();
+    }
+
+    /** Settles the home screen's first load and returns its list. */
     static ListView listIn(Activity home) throws InterruptedException {
-        ListView list = home.findViewById(R.id.list);
-        idleUntil(() -> list.getAdapter() != null);
-        return list;
+        settle();
+        return home.findViewById(R.id.list);
     }
 
     /** What each row of the list shows: team 1 | team 2 | time | logo 1 | logo 2. */
