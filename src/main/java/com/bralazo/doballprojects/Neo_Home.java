@@ -356,8 +356,9 @@ public class Neo_Home extends AppCompatActivity {
                     });
                 }
             } else {
-                // A null response shows a connection toast; the status is left as it was, so the
-                // retry in onPostExecute depends on the earlier result.
+                // A null response shows a connection toast and sets the status to 0, as the live
+                // task does, so onPostExecute retries.
+                Neo_JSON_Status = 0;
                 Log.e(TAG, "โหลดข้อมูลไม่สำเร็จ");
                 runOnUiThread(new Runnable() {
                     @Override
