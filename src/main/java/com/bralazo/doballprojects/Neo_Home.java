@@ -537,7 +537,7 @@ public class Neo_Home extends AppCompatActivity {
             }
         }
     }
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] b = new byte[IO_BUFFER_SIZE];
         int read;
         // read returns -1 only at end of stream, and each write copies just the bytes read in that

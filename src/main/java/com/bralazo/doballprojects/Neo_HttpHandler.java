@@ -25,11 +25,7 @@ public class Neo_HttpHandler {
             conn.setRequestMethod("GET");
             try (InputStream in = conn.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] b = new byte[4096];
-                int read;
-                while ((read = in.read(b)) != -1) {
-                    body.write(b, 0, read);
-                }
+                Neo_Home.copy(in, body);
                 return body.toString("UTF-8");
             }
         } catch (IOException e) {

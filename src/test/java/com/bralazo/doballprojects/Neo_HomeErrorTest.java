@@ -45,14 +45,13 @@ public class Neo_HomeErrorTest {
         rows.get(1).remove("Neo_Time");
         File matches = write(rows);
         feed = Host.feed(matches.getPath());
-        Activity home = Host.launch();
+        ListView list = (ListView) Host.launch().findViewById(R.id.list);
         Host.idleUntil(() -> feed.calls("all") >= 3);
-        assertNull(((ListView) home.findViewById(R.id.list)).getAdapter());
+        assertNull(list.getAdapter());
 
         Files.copy(Paths.get(Neo_HomeTest.MATCHES), matches.toPath(), REPLACE_EXISTING);
-        Host.idleUntil(() -> ((ListView) home.findViewById(R.id.list)).getAdapter() != null);
-        assertEquals(Neo_HomeTest.shown(Neo_HomeTest.sample(false)),
-                Host.rows((ListView) home.findViewById(R.id.list)));
+        Host.idleUntil(() -> list.getAdapter() != null);
+        assertEquals(Neo_HomeTest.shown(Neo_HomeTest.sample(false)), Host.rows(list));
     }
 
     @Test
