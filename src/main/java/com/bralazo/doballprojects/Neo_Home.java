@@ -123,9 +123,9 @@ public class Neo_Home extends AppCompatActivity {
                 mHandler.removeCallbacks(Neo_Live_CODE);
                 mHandler.removeCallbacks(Neo_View_CODE);
                 Intent neo_stream = new Intent(Neo_Home.this, Neo_StreamAPI.class);
-                // Position indexes NeoArrList directly, so the adapter rows and the list must stay
-                // in the same order.
-                neo_stream.putExtra("Neo_GET_ID",NeoArrList.get(position).get("Neo_INE").toString());
+                // Position indexes the rows of the attached adapter, which are the rows shown, and
+                // not NeoArrList, which a load in progress may be filling.
+                neo_stream.putExtra("Neo_GET_ID",imageAdapter.NeoArrList.get(position).get("Neo_INE").toString());
                 startActivity(neo_stream);
 
             }

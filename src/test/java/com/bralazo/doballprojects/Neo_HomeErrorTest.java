@@ -4,6 +4,7 @@ import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -52,6 +53,22 @@ public class Neo_HomeErrorTest {
         Files.copy(Paths.get(Neo_HomeTest.MATCHES), matches.toPath(), REPLACE_EXISTING);
         Host.idleUntil(() -> list.getAdapter() != null);
         assertEquals(Neo_HomeTest.shown(Neo_HomeTest.sample(false)), Host.rows(list));
+    }
+
+    @Test
+    public void tapDuringARetryOpensTheRowShown() throws Exception {
+        File matches = write(Neo_HomeTest.sample(false));
+        feed = Host.feed(matches.getPath());
+        Activity home = Host.launch();
+        ListView list = Host.listIn(home);
+        List<JSONObject> rows = Neo_HomeTest.sample(false);
+        rows.get(1).remove("Neo_Time");
+        Files.write(matches.toPath(), new JSONArray(rows).toString().getBytes("UTF-8"));
+        Host.minute(); // the refresh fails at row 1, the list is enabled and the retries run
+
+        list.performItemClick(null, 2, 2);
+        assertEquals(rows.get(2).getString("stream"),
+                shadowOf(home).getNextStartedActivity().getStringExtra("Neo_GET_ID"));
     }
 
     @Test
