@@ -134,6 +134,15 @@ public class Neo_Home extends AppCompatActivity {
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        // The repeating refreshes and the online check end with this screen.
+        mHandler.removeCallbacks(Neo_Live_CODE);
+        mHandler.removeCallbacks(Neo_View_CODE);
+        mHandler.removeCallbacks(Neo_UserOnline_CODE);
+        super.onDestroy();
+    }
+
     //AUTO REFESH UPDATE DATA --------------------------------------------------------------------------------------------
     private final Runnable Neo_Live_CODE = new Runnable() {
         @Override
@@ -268,9 +277,10 @@ public class Neo_Home extends AppCompatActivity {
                 ((ImageView) findViewById(R.id.splash_logo)).setVisibility(View.GONE);
                 progressStatusCounter = 0;
                 Toast.makeText(Neo_Home.this,"รายการแข่งขันทั้งหมดค่าสุด", Toast.LENGTH_SHORT).show();
-            } else {
+            } else if (!isFinishing()) {
                 // On failure the pending repost is removed and the task restarts at once, so a
-                // failing feed is retried right away and not after a minute.
+                // failing feed is retried right away and not after a minute, unless the screen is
+                // closing.
                 mHandler.removeCallbacks(Neo_Live_CODE);
                 Neo_Live_CODE.run();
             }
@@ -380,7 +390,7 @@ public class Neo_Home extends AppCompatActivity {
                 ((ImageView) findViewById(R.id.splash_logo)).setVisibility(View.GONE);
                 progressStatusCounter = 0;
                 Toast.makeText(Neo_Home.this,"รายการแข่งขันทั้งหมดค่าสุด", Toast.LENGTH_SHORT).show();
-            } else {
+            } else if (!isFinishing()) {
                 // Same immediate retry as the live task, for the full-list endpoint.
                 mHandler.removeCallbacks(Neo_View_CODE);
                 Neo_View_CODE.run();

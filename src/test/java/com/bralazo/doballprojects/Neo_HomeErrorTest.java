@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import feed.FeedStub;
 
 import java.io.File;
@@ -69,6 +71,24 @@ public class Neo_HomeErrorTest {
         list.performItemClick(null, 2, 2);
         assertEquals(rows.get(2).getString("stream"),
                 shadowOf(home).getNextStartedActivity().getStringExtra("Neo_GET_ID"));
+    }
+
+    @Test
+    public void closingTheScreenEndsItsRefreshesRetriesAndOnlineChecks() throws Exception {
+        List<JSONObject> rows = Neo_HomeTest.sample(false);
+        rows.get(1).remove("Neo_Time");
+        feed = Host.feed(write(rows).getPath());
+        Activity home = Host.launch();
+        Host.idleUntil(() -> feed.calls("all") >= 2);
+        home.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
+        Host.settle(); // the load in flight ends
+        int all = feed.calls("all");
+        int online = feed.calls("online");
+        Host.minute();
+        Host.minute();
+        assertEquals(all, feed.calls("all"));
+        assertEquals(online, feed.calls("online"));
     }
 
     @Test
