@@ -59,13 +59,12 @@ public class Neo_HomeErrorTest {
 
     @Test
     public void tapDuringARetryOpensTheRowShown() throws Exception {
-        File matches = write(Neo_HomeTest.sample(false));
-        feed = Host.feed(matches.getPath());
+        feed = Host.feed(write(Neo_HomeTest.sample(false)).getPath());
         Activity home = Host.launch();
         ListView list = Host.listIn(home);
         List<JSONObject> rows = Neo_HomeTest.sample(false);
         rows.get(1).remove("Neo_Time");
-        Files.write(matches.toPath(), new JSONArray(rows).toString().getBytes("UTF-8"));
+        write(rows);
         Host.minute(); // the refresh fails at row 1, the list is enabled and the retries run
 
         list.performItemClick(null, 2, 2);
@@ -138,8 +137,9 @@ public class Neo_HomeErrorTest {
         }
     }
 
+    /** Writes the rows as the feed's matches file, or replaces the file written before. */
     private File write(List<JSONObject> rows) throws Exception {
-        File matches = folder.newFile("matches.json");
+        File matches = new File(folder.getRoot(), "matches.json");
         Files.write(matches.toPath(), new JSONArray(rows).toString().getBytes("UTF-8"));
         return matches;
     }
