@@ -178,11 +178,10 @@ public class Neo_Home extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             Toast.makeText(Neo_Home.this,"ตรวจสอบรายการอาจใช้เวลาสักครู่", Toast.LENGTH_SHORT).show();
-            ((ListView) findViewById(R.id.list)).setEnabled(false);
+            findViewById(R.id.list).setEnabled(false);
 
             Neo_ProgressBar = (ProgressBar) findViewById(R.id.horizontal_progress_bar);
-            ((ProgressBar) findViewById(R.id.horizontal_progress_bar))
-                    .setVisibility(View.VISIBLE);
+            findViewById(R.id.horizontal_progress_bar).setVisibility(View.VISIBLE);
             // The helper thread writes the counter into the bar until this load has finished.
             progressStatusCounter = progressStatusCounter + 1 ;
             Thread t = new Thread(new Runnable() {
@@ -274,7 +273,7 @@ public class Neo_Home extends AppCompatActivity {
                 lstView = (ListView) findViewById(R.id.list);
                 imageAdapter = new ImageAdapter(getApplicationContext());
                 lstView.setAdapter(imageAdapter);
-                ((ImageView) findViewById(R.id.splash_logo)).setVisibility(View.GONE);
+                findViewById(R.id.splash_logo).setVisibility(View.GONE);
                 progressStatusCounter = 0;
                 Toast.makeText(Neo_Home.this,"รายการแข่งขันทั้งหมดค่าสุด", Toast.LENGTH_SHORT).show();
             } else if (!isFinishing()) {
@@ -284,9 +283,8 @@ public class Neo_Home extends AppCompatActivity {
                 mHandler.removeCallbacks(Neo_Live_CODE);
                 Neo_Live_CODE.run();
             }
-            ((ListView) findViewById(R.id.list)).setEnabled(true);
-            ((ProgressBar) findViewById(R.id.horizontal_progress_bar))
-                    .setVisibility(View.GONE);
+            findViewById(R.id.list).setEnabled(true);
+            findViewById(R.id.horizontal_progress_bar).setVisibility(View.GONE);
         }
     }
 
@@ -296,11 +294,10 @@ public class Neo_Home extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             Toast.makeText(Neo_Home.this,"ตรวจสอบรายการอาจใช้เวลาสักครู่", Toast.LENGTH_SHORT).show();
-            ((ListView) findViewById(R.id.list)).setEnabled(false);
+            findViewById(R.id.list).setEnabled(false);
 
             Neo_ProgressBar = (ProgressBar) findViewById(R.id.horizontal_progress_bar);
-            ((ProgressBar) findViewById(R.id.horizontal_progress_bar))
-                    .setVisibility(View.VISIBLE);
+            findViewById(R.id.horizontal_progress_bar).setVisibility(View.VISIBLE);
             progressStatusCounter = progressStatusCounter + 1 ;
             Thread t = new Thread(new Runnable() {
                 public void run() {
@@ -387,7 +384,7 @@ public class Neo_Home extends AppCompatActivity {
                 lstView = (ListView) findViewById(R.id.list);
                 imageAdapter = new ImageAdapter(getApplicationContext());
                 lstView.setAdapter(imageAdapter);
-                ((ImageView) findViewById(R.id.splash_logo)).setVisibility(View.GONE);
+                findViewById(R.id.splash_logo).setVisibility(View.GONE);
                 progressStatusCounter = 0;
                 Toast.makeText(Neo_Home.this,"รายการแข่งขันทั้งหมดค่าสุด", Toast.LENGTH_SHORT).show();
             } else if (!isFinishing()) {
@@ -395,9 +392,8 @@ public class Neo_Home extends AppCompatActivity {
                 mHandler.removeCallbacks(Neo_View_CODE);
                 Neo_View_CODE.run();
             }
-            ((ListView) findViewById(R.id.list)).setEnabled(true);
-            ((ProgressBar) findViewById(R.id.horizontal_progress_bar))
-                    .setVisibility(View.GONE);
+            findViewById(R.id.list).setEnabled(true);
+            findViewById(R.id.horizontal_progress_bar).setVisibility(View.GONE);
         }
     }
 

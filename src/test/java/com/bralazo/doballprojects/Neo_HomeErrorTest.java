@@ -48,7 +48,7 @@ public class Neo_HomeErrorTest {
         rows.get(1).remove("Neo_Time");
         File matches = write(rows);
         feed = Host.feed(matches.getPath());
-        ListView list = (ListView) Host.launch().findViewById(R.id.list);
+        ListView list = Host.launch().findViewById(R.id.list);
         Host.idleUntil(() -> feed.calls("all") >= 3);
         assertNull(list.getAdapter());
 
@@ -101,7 +101,7 @@ public class Neo_HomeErrorTest {
         Host.idleUntil(() -> feed.calls("all") == 1);
         Host.settle();
         assertEquals(Neo_HomeTest.shown(Neo_HomeTest.sample(false)),
-                Host.rows((ListView) home.findViewById(R.id.list)));
+                Host.rows(home.findViewById(R.id.list)));
     }
 
     @Test
