@@ -1,6 +1,5 @@
 package com.bralazo.doballprojects;
 
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,7 +15,6 @@ import feed.FeedStub;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -46,13 +44,12 @@ public class Neo_HomeErrorTest {
     public void rowLackingAKeyIsDroppedAndRetriedAtOnce() throws Exception {
         List<JSONObject> rows = Neo_HomeTest.sample(false);
         rows.get(1).remove("Neo_Time");
-        File matches = write(rows);
-        feed = Host.feed(matches.getPath());
+        feed = Host.feed(write(rows).getPath());
         ListView list = Host.launch().findViewById(R.id.list);
         Host.idleUntil(() -> feed.calls("all") >= 3);
         assertNull(list.getAdapter());
 
-        Files.copy(Paths.get(Neo_HomeTest.MATCHES), matches.toPath(), REPLACE_EXISTING);
+        write(Neo_HomeTest.sample(false));
         Host.idleUntil(() -> list.getAdapter() != null);
         assertEquals(Neo_HomeTest.shown(Neo_HomeTest.sample(false)), Host.rows(list));
     }
